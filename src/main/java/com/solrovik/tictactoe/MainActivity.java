@@ -1136,7 +1136,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 			network = null;
 		}
     else if(bluetoothMode)
-    { bluetooth.stop();
+    { bluetooth.killConnections();
       bluetooth=null;
     }
 		resetSession();
@@ -1905,6 +1905,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 		txtOtherScore.setText(String.format(getString(R.string.scoreString), opponentName, deviceWins));
 		txtTieScore.setText(String.format(getString(R.string.scoreString), "Tie", ties));
 
+		int previousMark = myMark;
 		myMark = settings.getMark();
 
 		//Assign the other mark to the opponent
@@ -1912,6 +1913,13 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 			opponentMark = 1;
 		else
 			opponentMark=0;
+
+		//A mark changed in OptionsActivity starts a new game, as the restart button's Yes does
+		if(previousMark!=EMPTY && previousMark!=myMark)
+		{
+			leaveGame();
+			resetBoard();
+		}
 	}
 
 	//This function dynamically places and sizes the cells

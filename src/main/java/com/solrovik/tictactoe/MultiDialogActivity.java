@@ -139,7 +139,7 @@ public class MultiDialogActivity extends Activity {
 
         returnIntent.putExtra("mode", mode);
         returnIntent.putExtra("manual", manual);
-        returnIntent.putExtra("IP", ipAddress);
+        returnIntent.putExtra("IP", txtOtherIP.getText().toString());
         setResult(RESULT_OK, returnIntent);
         finish();
     }

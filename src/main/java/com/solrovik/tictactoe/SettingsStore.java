@@ -24,7 +24,7 @@ class SettingsStore {
     private SharedPreferences prefs;
     private Context context;
     static int sessionFlag = 1;
-    static int counter = 0;
+    static int computerFlag = 0;
 
     /**
      * Every instance reads settings from storage, and changes persist only through save(). Two

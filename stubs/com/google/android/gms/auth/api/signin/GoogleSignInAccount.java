@@ -1,0 +1,15 @@
+// Stand-in for Google sign-in (not served by any registry here): a signed-in Google account.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+    private final String email;
+
+    public GoogleSignInAccount(String email) {
+        this.email = email;
+    }
+
+    @Override
+    public String toString() {
+        return email;
+    }
+}

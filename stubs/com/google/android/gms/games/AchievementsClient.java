@@ -1,0 +1,30 @@
+// Stand-in for Google Play Games (not served by any registry here): keeps the achievements
+// unlocked and revealed, so that a test can see what a round sent.
+package com.google.android.gms.games;
+
+import android.content.Intent;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import b.a.b.a.h.h;
+
+public class AchievementsClient {
+    public static final Set<String> unlocked = new LinkedHashSet<>();
+    public static final Set<String> revealed = new LinkedHashSet<>();
+
+    AchievementsClient() {
+    }
+
+    public h<Intent> i() {
+        return new h<>(true, new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS"));
+    }
+
+    public void b(String id) {
+        unlocked.add(id);
+    }
+
+    public void a(String id) {
+        revealed.add(id);
+    }
+}

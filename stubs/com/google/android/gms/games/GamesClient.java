@@ -1,0 +1,13 @@
+// Stand-in for Google Play Games (not served by any registry here): where its pop-ups would show.
+package com.google.android.gms.games;
+
+import android.view.View;
+
+public class GamesClient {
+
+    public void a(View popupParent) {
+    }
+
+    public void a(int gravity) {
+    }
+}

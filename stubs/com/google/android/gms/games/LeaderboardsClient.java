@@ -1,0 +1,25 @@
+// Stand-in for Google Play Games (not served by any registry here): keeps each leaderboard's
+// submitted score, so that a test can see what a round sent.
+package com.google.android.gms.games;
+
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import b.a.b.a.h.h;
+
+public class LeaderboardsClient {
+    public static final Map<String, Long> scores = new HashMap<>();
+
+    LeaderboardsClient() {
+    }
+
+    public h<Intent> a(String leaderboardId) {
+        return new h<>(true, new Intent("com.google.android.gms.games.SHOW_LEADERBOARD").putExtra("leaderboard", leaderboardId));
+    }
+
+    public void a(String leaderboardId, long score) {
+        scores.put(leaderboardId, score);
+    }
+}
