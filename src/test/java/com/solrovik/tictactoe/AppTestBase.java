@@ -1,17 +1,17 @@
 package com.solrovik.tictactoe;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.AchievementsClient;
@@ -21,9 +21,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +41,7 @@ public abstract class AppTestBase {
     Application app;
     ActivityController<MainActivity> controller;
     MainActivity main;
+    Intent multiRequest;
 
     @Before
     public void setUpApp() {
@@ -117,6 +123,44 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Opens the multiplayer dialog from its button, as the app starts it. */
+    MultiDialogActivity openMultiDialog() {
+        main.findViewById(R.id.btnMulti).performClick();
+        IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(2, started.requestCode);
+        multiRequest = started.intent;
+        return Robolectric.buildActivity(MultiDialogActivity.class, started.intent).setup().get();
+    }
+
+    /** Hands the finished dialog's result back to the main screen, as the system does. */
+    void returnResult(MultiDialogActivity dialog) {
+        assertTrue(dialog.isFinishing());
+        shadowOf(main).receiveResult(multiRequest, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Reads what the app sent to the other device until it holds the expected text. */
+    static String readUntil(InputStream in, String expected) throws IOException {
+        StringBuilder read = new StringBuilder();
+        byte[] buffer = new byte[256];
+        while (!read.toString().contains(expected)) {
+            waitFor(expected, () -> {
+                try {
+                    return in.available() > 0;
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            read.append(new String(buffer, 0, in.read(buffer), "UTF-8"));
+        }
+        return read.toString();
+    }
+
+    static void send(OutputStream out, String message) throws IOException {
+        out.write(message.getBytes("UTF-8"));
+        out.flush();
+    }
+
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -132,7 +176,7 @@ public abstract class AppTestBase {
     /** Clicks a button of the latest dialog, after checking its title. */
     static void answer(String title, int button) {
         AlertDialog dialog = dialog();
-        org.junit.Assert.assertEquals(title, title(dialog));
+        assertEquals(title, title(dialog));
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
