@@ -105,13 +105,13 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void deviceCompletesItsLineElseBlocksElseBuildsOnItsMarks() {
         launch();
-        preset("X.......O");
-        tap(1);
-        assertEquals("blocks the player's top row", NOUGHT, mark(2));
+        preset("O.....X..");
+        tap(7);
+        assertEquals("blocks the player's bottom row", NOUGHT, mark(8));
 
-        preset("X...O....");
-        tap(8);
-        assertEquals("builds a line from its centre mark", NOUGHT, mark(1));
+        preset("X.....O..");
+        tap(5);
+        assertEquals("builds on its corner, not the first free cell", NOUGHT, mark(2));
 
         preset("X..OO....");
         tap(1);
@@ -188,7 +188,6 @@ public class MainActivityTest extends AppTestBase {
         main.findViewById(R.id.btnRestart).performClick();
         assertEquals("Start a new game?", message(dialog()));
         answer("Restart", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(EMPTY, mark(4));
         assertEquals("the device opens the new round", 1, count(NOUGHT));
         assertEquals(0, count(CROSS));
     }

@@ -56,7 +56,7 @@ public class PlayGamesTest extends AppTestBase {
 
     @Test
     public void signedInPlayerReachesLeaderboardAndAchievementsAndAWinIsReported() {
-        GoogleSignIn.signInForTest(new GoogleSignInAccount("player@example.com"));
+        GoogleSignIn.signInForTest(new GoogleSignInAccount());
         prefs().edit().putBoolean(app.getString(R.string.key_signin), true)
                 .putInt(app.getString(R.string.key_gamesPlayed), 9).putInt(app.getString(R.string.key_gamesWon), 9).commit();
         launch();
@@ -88,7 +88,7 @@ public class PlayGamesTest extends AppTestBase {
         assertEquals(7, shadowOf(main).getNextStartedActivityForResult().requestCode);
 
         // The login item signs in again once an account is there
-        GoogleSignIn.signInForTest(new GoogleSignInAccount("player@example.com"));
+        GoogleSignIn.signInForTest(new GoogleSignInAccount());
         select(R.id.action_login);
         assertTrue(loginItem().isChecked());
         assertTrue(savedSignedIn());

@@ -2,14 +2,4 @@
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
-    private final String email;
-
-    public GoogleSignInAccount(String email) {
-        this.email = email;
-    }
-
-    @Override
-    public String toString() {
-        return email;
-    }
 }
