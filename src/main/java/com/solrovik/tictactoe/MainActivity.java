@@ -1868,7 +1868,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 
 	/**
 	 * Reads the persisted totals, the sound setting, the player name and the mark, and refreshes
-	 * the score labels.
+	 * the score labels. A mark that changed since the last read starts a new game.
 	 */
 	private void loadPrefs()
 	{
@@ -1914,7 +1914,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 		else
 			opponentMark=0;
 
-		//A mark changed in OptionsActivity starts a new game, as the restart button's Yes does
+		//Start a new game the way the restart button's Yes does
 		if(previousMark!=EMPTY && previousMark!=myMark)
 		{
 			leaveGame();
