@@ -23,8 +23,10 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,10 +67,14 @@ class BluetoothGame {
 
     private String playerName = "";
     /**
-     * Set to true only by the ConnectedThread constructor. connectToDevices reads it to stop
-     * trying further devices.
+     * Set to true by the first connection made, server or client side, in claimConnection, so
+     * that any later one is closed. connectToDevices reads it to stop trying further devices.
      */
     private boolean connected = false;
+    /**
+     * Set by killConnections, so that connectToDevices tries no further device.
+     */
+    private volatile boolean stopped = false;
 
     //Restore UI settings
     private void hideProgressDialog(){
@@ -121,8 +127,12 @@ class BluetoothGame {
                 //Cancel broadcast receiver
                 activity.getApplicationContext().unregisterReceiver(discoveryReceiver);
 
-                //When discovery is finished, try to connect to the devices found
-                connectToDevices();
+                //When discovery is finished, try to connect to the devices found, off the UI thread
+                new Thread() {
+                    public void run() {
+                        connectToDevices();
+                    }
+                }.start();
             } else if (BluetoothDevice.ACTION_UUID.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 Parcelable[] uuids = intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
@@ -147,17 +157,28 @@ class BluetoothGame {
         playerName = player;
     }
 
+    // Only the first connection, server or client side, is kept
+    private synchronized boolean claimConnection(){
+        if(connected) return false;
+        connected = true;
+        return true;
+    }
+
     private void connectToDevices(){
-        // Threads are started without waiting. connected is set only once a connection completes
-        // on another thread, so the check mostly catches a connection already accepted by the
-        // server side. connectThread keeps only the most recently started attempt.
+        // Each attempt is waited for before the next, so connectThread is the only one under way,
+        // and a connection made on either side stops the loop.
         for(BluetoothDevice device:devices){
-            //If connection successful then exit loop
-            if(connected) break;
+            //If connection successful or the search was ended then exit loop
+            if(connected || stopped) break;
             //Try to create a connectThread
             Log.i("CONNECTION","ITERATION");
             connectThread = new ConnectThread(device);
             connectThread.start();
+            try {
+                connectThread.join();
+            } catch (InterruptedException ex) {
+                break;
+            }
         }
 
         Log.i("CONNECTION","THROUGH THE LOOP");
@@ -185,9 +206,8 @@ class BluetoothGame {
     }
     //A method to send messages through to the connected thread
     protected void sendMessage(String message) throws IOException {
-        // Messages carry no delimiter or length prefix; the receiver gets whatever bytes arrive in
-        // each read.
-        byte[] buffer = message.getBytes("UTF-8");
+        // Each message ends with a newline, which the receiver splits on.
+        byte[] buffer = (message + "\n").getBytes("UTF-8");
         //Send via the outputStream
         outputStream.write(buffer);
         outputStream.flush();
@@ -302,6 +322,14 @@ class BluetoothGame {
             hideProgressDialog();
             clearKeepScreenOn();
 
+            //Try no further device, and stop receiving discovery broadcasts unless discovery
+            //already finished and stopped them
+            stopped = true;
+            try {
+                activity.getApplicationContext().unregisterReceiver(discoveryReceiver);
+            } catch (IllegalArgumentException ex) {
+                Log.d("killBTConnections", ex.toString());
+            }
             if(adapter.isDiscovering()) adapter.cancelDiscovery();
 
             //Close existing connections
@@ -351,8 +379,8 @@ class BluetoothGame {
             try {
                 //Stop this thread
                 acceptThread.interrupt();
-                //Stop running server
-                serverSocket.close();
+                //Stop running server, if listening started
+                if(serverSocket != null) serverSocket.close();
             } catch (IOException ex) {
                 Log.d("AcceptThread.Cancel",ex.toString());
             }
@@ -363,13 +391,13 @@ class BluetoothGame {
             Log.i("SERVERTHREAD", String.valueOf(acceptThread.isInterrupted()));
             // The interrupt flag is checked only once. After that accept() blocks until a
             // connection arrives or serverSocket is closed.
-            if (!acceptThread.isInterrupted()) {
+            if (!acceptThread.isInterrupted() && serverSocket != null) {
                 try {
                     Log.i("SERVERTHREAD", "WAITING");
                     BluetoothSocket socket = serverSocket.accept();
                     Log.i("SERVERTHREAD", "ACCEPTED");
-                    // If a connection was accepted
-                    if (socket != null) {
+                    // If a connection was accepted, and none was made before it
+                    if (socket != null && claimConnection()) {
                         // Do work to manage the connection (in a separate thread)
                         Log.i("SERVERTHREAD", "Connected");
                         // Server won: stop the outgoing attempt, close the server socket so only
@@ -380,6 +408,8 @@ class BluetoothGame {
                         connectedThread.start();
                         acceptThread.interrupt();
                     }
+                    // Another connection was made first, so this one is dropped
+                    else if (socket != null) socket.close();
                 } catch (IOException ex) {
                     Log.i("AcceptThread",ex.toString());
                     cancel();
@@ -412,7 +442,7 @@ class BluetoothGame {
             try {
                 //Stop this thread
                 connectThread.interrupt();
-                socket.close();
+                if(socket != null) socket.close();
             }
             catch(IOException ex){
                 Log.d("ConnectThread.cancel", ex.toString());
@@ -421,6 +451,9 @@ class BluetoothGame {
 
         public void run() {
 
+            // No socket could be created for this device
+            if (socket == null) return;
+
             // Cancel discovery because it will slow down the connection
             adapter.cancelDiscovery();
 
@@ -428,6 +461,11 @@ class BluetoothGame {
                 // Connect the device through the socket. This will block
                 // until it succeeds or throws an exception
                 socket.connect();
+                // A connection already made, here or on the server side, is kept instead
+                if (!claimConnection()) {
+                    cancel();
+                    return;
+                }
                 // Role 1 is the client.
                 connectedThread = new ConnectedThread(socket, 1);
                 connectedThread.start();
@@ -468,17 +506,15 @@ class BluetoothGame {
         @Override
         public void run() {
             try {
-                while (!this.isInterrupted()) {
-                    // A fresh 32-byte buffer per read leaves unused bytes as zeros, and trim()
-                    // strips them. One read can hold part of a message or several messages.
-                    byte[] buffer = new byte[32];
-                    int bytesAvail = inputStream.read(buffer);
+                // Each line is one message, whatever the reads it arrives in. The loop ends at
+                // end of stream, when the other device has gone.
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+                String message;
+                while (!this.isInterrupted() && (message = reader.readLine()) != null) {
                     Log.i("BTLISTENER", "Listening");
-                    Log.i("BTLISTENER", new String(buffer, "UTF-8").trim());
-                    if (bytesAvail > 0) {
-                        //Direct the incoming message to our callback
-                        listener.receiveMessage(new String(buffer, "UTF-8").trim());
-                    }
+                    Log.i("BTLISTENER", message.trim());
+                    //Direct the incoming message to our callback
+                    listener.receiveMessage(message.trim());
                 }
             }
             catch(Exception ex){

@@ -297,6 +297,8 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
+					//Tell the opponent and close the connection of a network game first
+					leaveGame();
 					MainActivity.this.finish();
 				}
 			});
@@ -347,6 +349,14 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 		outState.putInt("TIE_SCORE", ties);
 
 		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		//Free the sounds' audio resources; a recreated activity loads its own
+		soundPool.release();
+		super.onDestroy();
 	}
 
 	//***************CALLBACK METHODS**********************
@@ -1125,13 +1135,13 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 	}
 
 	/**
-	 * The Wi-Fi connector is only stopped once connected, but Bluetooth is stopped whenever
-	 * bluetoothMode is set, even during setup. Both paths end in resetSession.
+	 * The Wi-Fi connector is stopped whenever there is one, even while it still searches, and
+	 * Bluetooth whenever bluetoothMode is set, even during setup. Both paths end in resetSession.
 	 */
 	private void disconnect()
 	{
 		//First disconnect current game port if any
-    if(connected && !bluetoothMode)
+    if(network!=null)
     { network.killConnections();
 			network = null;
 		}
@@ -1159,8 +1169,8 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 	}
 
 	/**
-	 * Runs on the side that received "Tie". It mirrors case 2 of finishRound but sends nothing
-	 * back, so the tie is not echoed.
+	 * Runs on the side that received "Tie". It mirrors case 2 of finishRound, streaks included,
+	 * but sends nothing back, so the tie is not echoed.
 	 */
 	private void handleTie()
 	{
@@ -1170,6 +1180,8 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 		ties++;
 		totalTies++;
 		totalGames++;
+		winStreak = 0;
+		loseStreak = 0;
 		txtOtherScore.setText(String.format(getString(R.string.scoreString), "Tie", ties));
 		setCellsEnabled(false);
 		saveStats();
@@ -1369,7 +1381,8 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
   }
   
   /**
-   * Runs on receipt of "You Lose". It counts the round as a loss under the opponent's name.
+   * Runs on receipt of "You Lose". It counts the round as a loss under the opponent's name, as
+   * case 1 of finishRound does, streaks included.
    */
   private void opponentWon()
   {
@@ -1383,6 +1396,8 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
     deviceWins++;
     totalDeviceWins++;
     totalGames++;
+    loseStreak++;
+    winStreak = 0;
     txtPlayerScore.setText(String.format(getString(R.string.scoreString), opponentName, deviceWins));
     setCellsEnabled(false);
 

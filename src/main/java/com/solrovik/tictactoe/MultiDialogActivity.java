@@ -23,7 +23,7 @@ public class MultiDialogActivity extends Activity {
     private SettingsStore settings;
     /**
      * Holds 99 until onCreate reads the stored mode. Any value other than 2 is treated as
-     * Bluetooth when the views are set up.
+     * Bluetooth when the views are set up, unless the device has no Bluetooth.
      */
     private int mode = 99;
     private boolean manual = false;
@@ -48,7 +48,8 @@ public class MultiDialogActivity extends Activity {
             //Get my IP address to display
             AppUtils appUtils = new AppUtils();
             InetAddress inetAddress = appUtils.getLocalIpAddress();
-            txtMyIP.setText(String.format(getResources().getString(R.string.myIP), inetAddress.getHostAddress()));
+            //A device without an IPv4 address, such as one using Bluetooth alone, shows none
+            if(inetAddress != null) txtMyIP.setText(String.format(getResources().getString(R.string.myIP), inetAddress.getHostAddress()));
 
             //Store mode in the tags (1 = Bluetooth, 2 = network)
             radBluetooth.setTag(R.id.MODE, 1);
@@ -69,6 +70,9 @@ public class MultiDialogActivity extends Activity {
             // branch below reads it to decide whether the address field is enabled.
             chkManualIP.setChecked(manual);
             txtOtherIP.setText(ipAddress);
+
+            //Without Bluetooth only network play is possible
+            if(!radBluetooth.isEnabled()) mode = 2;
 
             //If stored mode is network select it, otherwise default to Bluetooth
             if(mode == 2) {

@@ -167,6 +167,13 @@ public class OptionsActivity extends Activity {
         initSounds();
     }
 
+    @Override
+    protected void onDestroy() {
+        //Free the sample's audio resources
+        soundPool.release();
+        super.onDestroy();
+    }
+
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -231,9 +238,11 @@ public class OptionsActivity extends Activity {
 
     public void onRadioButtonTapped(View view){
         RadioButton rb = (RadioButton)view;
+        int mark = (view.getId() == R.id.radCross) ? SettingsStore.computerFlag : SettingsStore.sessionFlag;
 
-        // The confirmation is shown only when the tap leaves this radio checked.
-        if (rb.isChecked()){
+        // The confirmation is shown only when the tap leaves this radio checked and changes the
+        // mark.
+        if (rb.isChecked() && mark != settings.getMark()){
             confirmMarkChange(view.getId());
         }
     }

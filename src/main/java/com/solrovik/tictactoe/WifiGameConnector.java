@@ -8,8 +8,10 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -40,6 +42,7 @@ class WifiGameConnector {
     private InetAddress remoteAddress;
     private InetAddress broadcastAddress;
     private InputStream inputStream;
+    private BufferedReader reader;
     private OutputStream outputStream;
     private String localIp;
     private boolean isClient = false;
@@ -146,18 +149,19 @@ class WifiGameConnector {
                     // The whole 64-byte receive buffer is decoded. For "TTT Server" (10 bytes),
                     // the other 54 bytes become NUL characters, which trim() removes.
                     String data = new String(packet.getData(), "UTF-8");
-                    if (data.trim().equals("TTT Server")) {
+                    // Only the first announcement is answered: more can arrive during the reply.
+                    if (!isClient && data.trim().equals("TTT Server")) {
                         // another device is hosting, so connect to it as a client
                         Log.i(logTag, "Server IP: " + packetIP);
+                        isClient = true;
                         // The reply goes straight to the host rather than to the broadcast
                         // address.
                         udpSocket.setBroadcast(false);
                         sendUdpMessage("TTT Client", packetIP);
-                        isClient = true;
                         listening = false;
                         remoteAddress = packetIP;
-                        // Closing the UDP socket ends this device's discovery before the TCP
-                        // connection is opened.
+                        // Closing the UDP socket ends this device's discovery, and its receive
+                        // loop, before the TCP connection is opened.
                         udpSocket.close();
                         socket = new Socket(remoteAddress, tcpPort);
                         if (socket.isConnected()) {
@@ -183,7 +187,7 @@ class WifiGameConnector {
                                 }
                             }).start();
                         }
-                    } else if (data.equals("TTT Client")) {
+                    } else if (data.trim().equals("TTT Client")) {
                         // A client answered, stop broadcasting
                         listening = false;
                         Log.i(logTag, "Client IP: " + packetIP);
@@ -198,28 +202,27 @@ class WifiGameConnector {
         }
 
         /**
-         * One read is passed on as one message. A message must therefore fit in 32 bytes, and
-         * bytes from separate writes that arrive together are not split apart. A read of -1 at end
-         * of stream delivers nothing.
+         * One line is passed on as one message, whatever the reads it arrives in. At end of
+         * stream the other device has gone, so the socket is closed, which ends the reader loop.
          */
         private void readTcp() throws IOException {
-            byte[] inputBuffer = new byte[32];
-            int bytesRead = inputStream.read(inputBuffer);
+            if (reader == null) reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+            String message = reader.readLine();
             Log.i("TCPLISTENER", "Listening");
-            if (bytesRead > 0) {
-                listener.receiveMessage(new String(inputBuffer, "UTF-8").trim());
-            }
+            if (message != null) {
+                listener.receiveMessage(message.trim());
+            } else socket.close();
         }
 
         /**
-         * Loops until a receive times out. Other IOExceptions propagate to the caller. Datagrams
-         * longer than 64 bytes are truncated, and packets from the local IP are dropped because
-         * broadcasts also reach the sender.
+         * Loops until a receive times out or a handled packet closes the socket. Other
+         * IOExceptions propagate to the caller. Datagrams longer than 64 bytes are truncated, and
+         * packets from the local IP are dropped because broadcasts also reach the sender.
          */
         private void receiveUdp() throws IOException {
             byte[] receiveData = new byte[64];
             try {
-                while (true) {
+                while (!udpSocket.isClosed()) {
                     DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
                     udpSocket.receive(receivePacket);
                     String msg = new String(receivePacket.getData(), 0, receivePacket.getLength());
@@ -373,11 +376,11 @@ class WifiGameConnector {
     }
 
     /**
-     * Bytes are written raw, with no delimiter or length. The receiver treats each read of up to
-     * 32 bytes as one message. outputStream is set only once a connection is made.
+     * Each message ends with a newline, which the receiver splits on. outputStream is set only
+     * once a connection is made.
      */
     void sendMessage(String message) throws IOException {
-        byte[] msg = message.getBytes("UTF-8");
+        byte[] msg = (message + "\n").getBytes("UTF-8");
         outputStream.write(msg);
         outputStream.flush();
     }

@@ -156,8 +156,9 @@ public abstract class AppTestBase {
         return read.toString();
     }
 
+    /** Sends as the other device does: each message ends with a newline. */
     static void send(OutputStream out, String message) throws IOException {
-        out.write(message.getBytes("UTF-8"));
+        out.write((message + "\n").getBytes("UTF-8"));
         out.flush();
     }
 

@@ -1,6 +1,7 @@
 package com.solrovik.tictactoe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -40,6 +42,15 @@ public class BluetoothGameTest extends AppTestBase {
         returnResult(dialog);
     }
 
+    /** Allows the discoverable request that follows the permission, so that the search starts. */
+    private void allowDiscoverable() {
+        IntentForResult discoverable = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.intent.getAction());
+        shadowOf(main).receiveResult(discoverable.intent, 120, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+    }
+
     @Test(timeout = 60000)
     public void bluetoothGameFromEnablingToAMoveEachWay() throws IOException {
         launch();
@@ -54,35 +65,41 @@ public class BluetoothGameTest extends AppTestBase {
         assertEquals(LOCATION[0], shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(LOCATION);
         main.onRequestPermissionsResult(1, LOCATION, new int[] {PackageManager.PERMISSION_GRANTED});
+        allowDiscoverable();
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
 
-        IntentForResult discoverable = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.intent.getAction());
-        shadowOf(main).receiveResult(discoverable.intent, 120, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(adapter.isDiscovering());
+        // Choosing again cancels the search under way: its discovery broadcasts reach nothing
+        chooseBluetooth();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)));
+        allowDiscoverable();
 
+        // Two devices found are tried one at a time: the first connects, and only once
         BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:55");
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer));
+        broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:66")));
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 
         BluetoothSocket socket = peer.createRfcommSocketToServiceRecord(UUID.fromString("2a598ffd-f402-4a42-8590-1b6632b17f18"));
         InputStream fromApp = shadowOf(socket).getOutputStreamSink();
         OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
-        readUntil(fromApp, "Connected:Player:1");
-        send(toApp, "Connected:Peer:0");
+        String sent = readUntil(fromApp, "Connected:Player:1");
+        // A name that makes the handshake longer than 32 bytes arrives whole
+        send(toApp, "Connected:Peer in the next room:0");
         waitFor("the Ready dialog", () -> "Start Game".equals(title(dialog())));
-        assertEquals("Ready!\r\rPeer Starts!", message(dialog()));
+        assertEquals("Ready!\r\rPeer in the next room Starts!", message(dialog()));
         answer("Start Game", DialogInterface.BUTTON_POSITIVE);
 
         send(toApp, "Tapped:4");
         waitFor("the peer's move", () -> mark(4) == NOUGHT);
         tap(0);
-        readUntil(fromApp, "Tapped:0");
+        sent += readUntil(fromApp, "Tapped:0");
+        assertEquals("one handshake", sent.indexOf("Connected:"), sent.lastIndexOf("Connected:"));
 
-        // "Left Game" ends the game here: the connection is closed
-        send(toApp, "Left Game");
-        waitFor("the leaving toast", () -> "Peer has left the game.".equals(ShadowToast.getTextOfLatestToast()));
+        // Two messages in one write: the move, then "Left Game", which ends the game here
+        send(toApp, "Tapped:8\nLeft Game");
+        waitFor("the leaving toast", () -> "Peer in the next room has left the game.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(NOUGHT, mark(8));
         try {
             send(toApp, "Tapped:1");
             fail("the app still reads the connection");
@@ -103,8 +120,18 @@ public class BluetoothGameTest extends AppTestBase {
         main.onRequestPermissionsResult(1, LOCATION, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("Location permission denied - Bluetooth game canceled.", ShadowToast.getTextOfLatestToast());
 
+        // The adapter is gone once Bluetooth was chosen
+        MultiDialogActivity dialog = openMultiDialog();
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        chooseBluetooth();
+        dialog.findViewById(R.id.btnOK).performClick();
+        returnResult(dialog);
         assertEquals("Bluetooth not supported on this device - Bluetooth game canceled.", ShadowToast.getTextOfLatestToast());
+
+        // With no adapter the dialog offers Network, and OK returns that
+        dialog = openMultiDialog();
+        assertFalse(dialog.findViewById(R.id.radBluetooth).isEnabled());
+        assertTrue(((RadioButton) dialog.findViewById(R.id.radWiFi)).isChecked());
+        dialog.findViewById(R.id.btnOK).performClick();
+        assertEquals(2, shadowOf(dialog).getResultIntent().getIntExtra("mode", 0));
     }
 }

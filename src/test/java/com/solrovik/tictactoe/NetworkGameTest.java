@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -75,34 +78,54 @@ public class NetworkGameTest extends AppTestBase {
         assertNull(shadowOf(dialog).getResultIntent().getExtras());
     }
 
+    /**
+     * Announces a game as the host on loopback (UDP to 13130, TCP on 13131) until the app, in
+     * manual mode, joins it once and sends its handshake.
+     */
+    private Socket hostAGameThatTheAppJoins(ServerSocket host, DatagramSocket udp) throws Exception {
+        returnResult(chooseManualNetwork("127.0.0.1"));
+        Socket peer = null;
+        byte[] announce = "TTT Server".getBytes("UTF-8");
+        for (int i = 0; peer == null && i < 4; i++) {
+            udp.send(new DatagramPacket(announce, announce.length, udp.getLocalAddress(), 13130));
+            host.setSoTimeout(2500);
+            try {
+                peer = host.accept();
+            } catch (SocketTimeoutException e) {
+                // the app was not listening yet: announce again
+            }
+        }
+        assertNotNull("the app joined the announced game", peer);
+        readUntil(peer.getInputStream(), "Connected:Player:1");
+        host.setSoTimeout(500);
+        try {
+            host.accept();
+            fail("the app connected a second time");
+        } catch (SocketTimeoutException once) {
+            // one connection a game
+        }
+        return peer;
+    }
+
+    private static ServerSocket hostSocket() throws Exception {
+        ServerSocket host = new ServerSocket();
+        host.setReuseAddress(true);
+        host.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 13131));
+        return host;
+    }
+
     /** The test is the other device, hosting on loopback the game that the app joins. */
     @Test(timeout = 60000)
     public void networkGameInManualModeOnLoopback() throws Exception {
         launch();
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        try (ServerSocket host = new ServerSocket(); DatagramSocket udp = new DatagramSocket(0, loopback)) {
-            host.setReuseAddress(true);
-            host.bind(new InetSocketAddress(loopback, 13131));
-            host.setSoTimeout(2500);
-            returnResult(chooseManualNetwork("127.0.0.1"));
-
-            Socket peer = null;
-            byte[] announce = "TTT Server".getBytes("UTF-8");
-            for (int i = 0; peer == null && i < 4; i++) {
-                udp.send(new DatagramPacket(announce, announce.length, loopback, 13130));
-                try {
-                    peer = host.accept();
-                } catch (SocketTimeoutException e) {
-                    // the app was not listening yet: announce again
-                }
-            }
-            assertNotNull("the app joined the announced game", peer);
+        try (ServerSocket host = hostSocket(); DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            Socket peer = hostAGameThatTheAppJoins(host, udp);
             InputStream in = peer.getInputStream();
             OutputStream out = peer.getOutputStream();
-            readUntil(in, "Connected:Player:1");
-            send(out, "Connected:Host:0");
+            // A name that makes the handshake longer than 32 bytes arrives whole
+            send(out, "Connected:Host in the next room:0");
             waitFor("the Ready dialog", () -> "Start Game".equals(title(dialog())));
-            assertEquals("Ready!\r\rHost Starts!", message(dialog()));
+            assertEquals("Ready!\r\rHost in the next room Starts!", message(dialog()));
             answer("Start Game", DialogInterface.BUTTON_POSITIVE);
             assertFalse(cell(0).isEnabled());
 
@@ -135,6 +158,33 @@ public class NetworkGameTest extends AppTestBase {
             peer.setSoTimeout(5000);
             assertEquals("the app closed the connection", -1, in.read());
             assertEquals("Device: 0", text(R.id.lblOtherScore));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void theAppClosesWhenTheHostGoesAndLeavesWhenThePlayerExits() throws Exception {
+        launch();
+        try (ServerSocket host = hostSocket(); DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            // The host goes without a word: the app closes its end instead of reading on
+            Socket peer = hostAGameThatTheAppJoins(host, udp);
+            Field network = MainActivity.class.getDeclaredField("network");
+            Field socket = WifiGameConnector.class.getDeclaredField("socket");
+            network.setAccessible(true);
+            socket.setAccessible(true);
+            Socket appEnd = (Socket) socket.get(network.get(main));
+            peer.close();
+            waitFor("the app to close its end", appEnd::isClosed);
+
+            // Exit during a game tells the host and closes the connection
+            peer = hostAGameThatTheAppJoins(host, udp);
+            send(peer.getOutputStream(), "Connected:Host:0");
+            waitFor("the Ready dialog", () -> "Start Game".equals(title(dialog())));
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            answer("Exit", DialogInterface.BUTTON_POSITIVE);
+            assertTrue(main.isFinishing());
+            readUntil(peer.getInputStream(), "Left Game");
+            peer.setSoTimeout(5000);
+            assertEquals("the app closed the connection", -1, peer.getInputStream().read());
         }
     }
 
