@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics (not served by any registry here): events go to the log.
+// Stand-in for Firebase Analytics (no analytics service here): events go to the log.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ public class FirebaseAnalytics {
         return new FirebaseAnalytics();
     }
 
-    public void a(String event, Bundle params) {
+    public void logEvent(String event, Bundle params) {
         Log.i("FirebaseAnalytics", event + " " + params);
     }
 }

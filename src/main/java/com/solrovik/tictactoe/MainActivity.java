@@ -36,12 +36,16 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.net.InetAddress;
@@ -131,7 +135,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 		analytics = FirebaseAnalytics.getInstance(this);
 
 		//Init AdMob
-		MobileAds.a(getApplicationContext(), "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+		MobileAds.initialize(getApplicationContext(), "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 
 		//Cell holder
 		cells = new ImageView[]{
@@ -209,10 +213,10 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 			  //Check if account is not null
 				if(account!=null)
 					//Show leaderboard
-					Games.c(this, account).a(getString(R.string.leaderboard_games_won)).a(new b.a.b.a.h.e<Intent>()
+					Games.getLeaderboardsClient(this, account).getLeaderboardIntent(getString(R.string.leaderboard_games_won)).addOnSuccessListener(new OnSuccessListener<Intent>()
 					{
 			      @Override
-			      public void a(Intent intent)
+			      public void onSuccess(Intent intent)
 			      {
 			        startActivityForResult(intent, RC_UNUSED);
 			      }
@@ -228,9 +232,9 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 				//Check if account is not null
 				if(account!=null)
 					//Show achievements
-					Games.a(this, account).i().a(new b.a.b.a.h.e<Intent>() {
+					Games.getAchievementsClient(this, account).getAchievementsIntent().addOnSuccessListener(new OnSuccessListener<Intent>() {
 			      @Override
-			      public void a(Intent intent)
+			      public void onSuccess(Intent intent)
 			      {
 			              startActivityForResult(intent, RC_SHOWACHIEVEMENTS);
 			      }
@@ -247,11 +251,11 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 					// at once.
 					if (item.isChecked())
 					{	item.setChecked(false);
-				  	GoogleSignIn.a(this, GoogleSignInOptions.o)
-				    	.j().a(this, new b.a.b.a.h.c_2<Void>()
+				  	GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+				    	.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>()
 			        {
 			          @Override
-			          public void a(b.a.b.a.h.h<Void> task)
+			          public void onComplete(Task<Void> task)
 			          {
 			            // At this point, the user is signed out.
 				          account = null;
@@ -418,17 +422,17 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 
       //Result of the Google login flow
 		  case RC_SIGN_IN:
-		    GoogleSignInResult result = b.a.b.a.a.a.a_2.f.a(intent);
-		    if (result.b())
+		    GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
+		    if (result.isSuccess())
 		    {
 		      // The signed in account is stored in the result.
-		      account = result.a();
+		      account = result.getSignInAccount();
 		      setLoginState(true);
 		    }
 		    else
 		    {
 		      setLoginState(false);
-		      String message = result.P().W();
+		      String message = result.getStatus().getStatusMessage();
 		      // When the result carries no message, a generic string is shown instead.
 		      if (message==null || message.isEmpty())
 		        message = getString(R.string.signin_other_error);
@@ -630,7 +634,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 	private void finishRound()
 	{
 		//Request an ad every 4 rounds if none is loaded
-		if((playerWins+deviceWins+ties)>0 && ((playerWins+deviceWins+ties)%4)==0 && !interstitialAd.b())
+		if((playerWins+deviceWins+ties)>0 && ((playerWins+deviceWins+ties)%4)==0 && !interstitialAd.isLoaded())
 		{  Log.i("GAMEOVER","Requesting Ad");
 			requestAd();
 		}
@@ -1114,7 +1118,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 	 */
 	private void showAdOrNextRound()
 	{
-		if(interstitialAd.b())
+		if(interstitialAd.isLoaded())
 		{
 			//Lower volume for ad if needed
 			AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1128,7 +1132,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 
 			}
 
-			interstitialAd.c();
+			interstitialAd.show();
 		}
 		else
 		{	finishRound();	}
@@ -1540,7 +1544,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 		final TextView txtTieScore = (TextView)findViewById(R.id.lblTieScore);
 
 		//Log that a new game was started
-		analytics.a("New_Game",null);
+		analytics.logEvent("New_Game",null);
 		moveCount = 0;
 		lastResult = EMPTY;
 
@@ -1665,37 +1669,37 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 	//Instantiates Google Play Signin
   private void signIn()
   {
-		final GoogleSignInOptions signInOptions = GoogleSignInOptions.o;
+		final GoogleSignInOptions signInOptions = GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN;
 		// This local variable shadows the field. The field is only set through this.account or
 		// MainActivity.this.account.
-		GoogleSignInAccount account = GoogleSignIn.a(this);
+		GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
 
-		if(GoogleSignIn.a(account,signInOptions.W()))
+		if(GoogleSignIn.hasPermissions(account,signInOptions.getScopeArray()))
 		{
 			this.account = account;
-			GamesClient client = Games.b(this, this.account);
+			GamesClient client = Games.getGamesClient(this, this.account);
 			View viewPopupParent = findViewById(android.R.id.content);
-			client.a(viewPopupParent);
-			client.a(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+			client.setViewForPopups(viewPopupParent);
+			client.setGravityForPopups(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 			setLoginState(true);
 		}
 		else
 		{
-			GoogleSignIn.a(this, signInOptions).k().a(this,
-			new b.a.b.a.h.c_2<GoogleSignInAccount>()
+			GoogleSignIn.getClient(this, signInOptions).silentSignIn().addOnCompleteListener(this,
+			new OnCompleteListener<GoogleSignInAccount>()
 			{
 				@Override
-				public void a(b.a.b.a.h.h<GoogleSignInAccount> task)
+				public void onComplete(Task<GoogleSignInAccount> task)
 				{
-					if (task.e())
+					if (task.isSuccessful())
 					{
-						MainActivity.this.account = task.b();
+						MainActivity.this.account = task.getResult();
 						setLoginState(true);
 					}
 					else
 					{
 						setLoginState(false);
-						Intent intent = GoogleSignIn.a(MainActivity.this, signInOptions).i();
+						Intent intent = GoogleSignIn.getClient(MainActivity.this, signInOptions).getSignInIntent();
 						startActivityForResult(intent, RC_SIGN_IN);
 					}
 				}
@@ -1705,7 +1709,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 
 	private void submitLeaderboardScore()
 	{
-		Games.c(this, account).a(getString(R.string.leaderboard_games_won), totalWins);
+		Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.leaderboard_games_won), totalWins);
 	}
 
 	/**
@@ -1714,79 +1718,79 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 	private void unlockAchievements()
 	{
 		if(totalGames>=10000)
-			Games.a(this, account).b(getString(R.string.achievement_10000_games));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_10000_games));
 		if(totalGames>=5000) {
-			Games.a(this, account).b(getString(R.string.achievement_5000_games));
-			Games.a(this, account).a(getString(R.string.achievement_10000_games));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_5000_games));
+			Games.getAchievementsClient(this, account).reveal(getString(R.string.achievement_10000_games));
 		}
 		if(totalGames>=1000) {
-			Games.a(this, account).b(getString(R.string.achievement_1000_games));
-			Games.a(this, account).a(getString(R.string.achievement_5000_games));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_1000_games));
+			Games.getAchievementsClient(this, account).reveal(getString(R.string.achievement_5000_games));
 		}
 		if(totalGames>=500) {
-			Games.a(this, account).b(getString(R.string.achievement_500_games));
-			Games.a(this, account).a(getString(R.string.achievement_1000_games));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_500_games));
+			Games.getAchievementsClient(this, account).reveal(getString(R.string.achievement_1000_games));
 		}
 		if(totalGames>=100) {
-			Games.a(this, account).b(getString(R.string.achievement_100_games));
-			Games.a(this, account).a(getString(R.string.achievement_500_games));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_100_games));
+			Games.getAchievementsClient(this, account).reveal(getString(R.string.achievement_500_games));
 		}
 		if(totalGames>=50) {
-			Games.a(this, account).b(getString(R.string.achievement_50_games));
-			Games.a(this, account).a(getString(R.string.achievement_100_games));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_50_games));
+			Games.getAchievementsClient(this, account).reveal(getString(R.string.achievement_100_games));
 		}
 		if(totalGames>=10) {
-			Games.a(this, account).b(getString(R.string.achievement_10_games));
-			Games.a(this, account).a(getString(R.string.achievement_50_games));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_10_games));
+			Games.getAchievementsClient(this, account).reveal(getString(R.string.achievement_50_games));
 		}
 
 		// moveCount counts only the player's taps, so this matches a player win on the fourth
 		// mark.
 		if(moveCount==4 && lastResult==0)
-			Games.a(this,account).b(getString(R.string.achievement_4_move_win));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_4_move_win));
 
 		if(totalWins>=500) {
-			Games.a(this, account).b(getString(R.string.achievement_super_mega_winner));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_super_mega_winner));
 		}
 		if(totalWins>=100) {
-			Games.a(this, account).b(getString(R.string.achievement_mega_winner));
-			Games.a(this, account).a(getString(R.string.achievement_super_mega_winner));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_mega_winner));
+			Games.getAchievementsClient(this, account).reveal(getString(R.string.achievement_super_mega_winner));
 		}
 		if(totalWins>=50) {
-			Games.a(this, account).b(getString(R.string.achievement_super_winner));
-			Games.a(this, account).a(getString(R.string.achievement_mega_winner));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_super_winner));
+			Games.getAchievementsClient(this, account).reveal(getString(R.string.achievement_mega_winner));
 		}
 
 		if(totalWins>=10) {
-			Games.a(this, account).b(getString(R.string.achievement_beginner_winner));
-			Games.a(this, account).a(getString(R.string.achievement_super_winner));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_beginner_winner));
+			Games.getAchievementsClient(this, account).reveal(getString(R.string.achievement_super_winner));
 		}
 
 		if(winStreak>=5) {
-			Games.a(this, account).b(getString(R.string.achievement_5_win_streak));
-			Games.a(this, account).a(getString(R.string.achievement_10_win_streak));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_5_win_streak));
+			Games.getAchievementsClient(this, account).reveal(getString(R.string.achievement_10_win_streak));
 		}
 		if(winStreak>=10) {
-			Games.a(this, account).b(getString(R.string.achievement_10_win_streak));
-			Games.a(this, account).a(getString(R.string.achievement_20_win_streak));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_10_win_streak));
+			Games.getAchievementsClient(this, account).reveal(getString(R.string.achievement_20_win_streak));
 		}
 		if(winStreak>=20) {
-			Games.a(this, account).b(getString(R.string.achievement_20_win_streak));
-			Games.a(this, account).a(getString(R.string.achievement_50_win_streak));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_20_win_streak));
+			Games.getAchievementsClient(this, account).reveal(getString(R.string.achievement_50_win_streak));
 		}
 		if(winStreak>=50) {
-			Games.a(this, account).b(getString(R.string.achievement_50_win_streak));
-			Games.a(this, account).a(getString(R.string.achievement_100_win_streak));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_50_win_streak));
+			Games.getAchievementsClient(this, account).reveal(getString(R.string.achievement_100_win_streak));
 		}
 		if(winStreak>=100) {
-			Games.a(this, account).b(getString(R.string.achievement_100_win_streak));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_100_win_streak));
 		}
 
 		if(bluetoothMode)
-			Games.a(this, account).b(getString(R.string.achievement_bluetooth_player));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_bluetooth_player));
 
 		if(connected && !bluetoothMode)
-			Games.a(this, account).b(getString(R.string.achievement_wifi_player));
+			Games.getAchievementsClient(this, account).unlock(getString(R.string.achievement_wifi_player));
 	}
 
 	//Save stats to local preferences
@@ -1988,8 +1992,8 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 
 	private void requestAd()
 	{
-		AdRequest ad = new AdRequest.Builder().a();
-		interstitialAd.a(ad);
+		AdRequest ad = new AdRequest.Builder().build();
+		interstitialAd.loadAd(ad);
 	}
 
 	/**
@@ -1998,16 +2002,16 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 	private void setupAds()
 	{
 		AdView adView = (AdView) this.findViewById(R.id.adView);
-		AdRequest ad = new AdRequest.Builder().a();
-		adView.a(ad);
+		AdRequest ad = new AdRequest.Builder().build();
+		adView.loadAd(ad);
 		interstitialAd = new InterstitialAd(this);
-		interstitialAd.a(getString(R.string.interstitial_ad_unit_id));
+		interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
 
 		//Restore previous volume and go to the next round
-		interstitialAd.a(new AdListener()
+		interstitialAd.setAdListener(new AdListener()
 		{
 			@Override
-			public void a()
+			public void onAdClosed()
 			{
 				AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				//Restore volume if it was lowered

@@ -152,12 +152,12 @@ public class MainActivityTest extends AppTestBase {
             board[line[0]] = 'X';
             board[line[1]] = 'X';
             preset(new String(board));
-            boolean adLoaded = main.interstitialAd.b();
+            boolean adLoaded = main.interstitialAd.isLoaded();
             tap(line[2]);
             assertEquals("You Win!\n\nPlay Again?", message(dialog()));
             for (int i : line) assertEquals(R.drawable.crosswin, drawn(i));
             // Five rounds played: the ad loaded after the fifth is shown before this Game Over
-            assertEquals(round == 5, adLoaded && !main.interstitialAd.b());
+            assertEquals(round == 5, adLoaded && !main.interstitialAd.isLoaded());
             answer("Game Over", DialogInterface.BUTTON_POSITIVE);
         }
         assertEquals("Player: 8", text(R.id.lblPlayerScore));

@@ -1,7 +1,7 @@
-// Stand-in for Google Mobile Ads (not served by any registry here): told when an ad closes.
+// Stand-in for Google Mobile Ads (no ad service here): told when an ad closes.
 package com.google.android.gms.ads;
 
 public class AdListener {
-    public void a() {
+    public void onAdClosed() {
     }
 }

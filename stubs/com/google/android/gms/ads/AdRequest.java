@@ -1,10 +1,10 @@
-// Stand-in for Google Mobile Ads (not served by any registry here): an ad request.
+// Stand-in for Google Mobile Ads (no ad service here): an ad request.
 package com.google.android.gms.ads;
 
 public class AdRequest {
 
     public static class Builder {
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

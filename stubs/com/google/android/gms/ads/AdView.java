@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (not served by any registry here): a banner view that shows nothing.
+// Stand-in for Google Mobile Ads (no ad service here): a banner view that shows nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -11,6 +11,6 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (not served by any registry here): a request loads it; showing
+// Stand-in for Google Mobile Ads (no ad service here): a request loads it; showing
 // it shows nothing, unloads it and tells the listener at once that the ad closed.
 package com.google.android.gms.ads;
 
@@ -11,23 +11,23 @@ public class InterstitialAd {
     public InterstitialAd(Context context) {
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
-    public void a(AdListener listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         loaded = true;
     }
 
-    public boolean b() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public void c() {
+    public void show() {
         loaded = false;
-        if (listener != null) listener.a();
+        if (listener != null) listener.onAdClosed();
     }
 }

@@ -1,9 +1,9 @@
-// Stand-in for Google Mobile Ads (not served by any registry here): nothing to start.
+// Stand-in for Google Mobile Ads (no ad service here): nothing to start.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class MobileAds {
-    public static void a(Context context, String appId) {
+    public static void initialize(Context context, String appId) {
     }
 }

@@ -7,7 +7,8 @@ import android.content.Intent;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import b.a.b.a.h.h;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class AchievementsClient {
     public static final Set<String> unlocked = new LinkedHashSet<>();
@@ -16,15 +17,15 @@ public class AchievementsClient {
     AchievementsClient() {
     }
 
-    public h<Intent> i() {
-        return new h<>(true, new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS"));
+    public Task<Intent> getAchievementsIntent() {
+        return Tasks.forResult(new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS"));
     }
 
-    public void b(String id) {
+    public void unlock(String id) {
         unlocked.add(id);
     }
 
-    public void a(String id) {
+    public void reveal(String id) {
         revealed.add(id);
     }
 }

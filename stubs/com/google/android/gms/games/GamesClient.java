@@ -5,9 +5,9 @@ import android.view.View;
 
 public class GamesClient {
 
-    public void a(View popupParent) {
+    public void setViewForPopups(View popupParent) {
     }
 
-    public void a(int gravity) {
+    public void setGravityForPopups(int gravity) {
     }
 }

@@ -7,7 +7,8 @@ import android.content.Intent;
 import java.util.HashMap;
 import java.util.Map;
 
-import b.a.b.a.h.h;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class LeaderboardsClient {
     public static final Map<String, Long> scores = new HashMap<>();
@@ -15,11 +16,11 @@ public class LeaderboardsClient {
     LeaderboardsClient() {
     }
 
-    public h<Intent> a(String leaderboardId) {
-        return new h<>(true, new Intent("com.google.android.gms.games.SHOW_LEADERBOARD").putExtra("leaderboard", leaderboardId));
+    public Task<Intent> getLeaderboardIntent(String leaderboardId) {
+        return Tasks.forResult(new Intent("com.google.android.gms.games.SHOW_LEADERBOARD").putExtra("leaderboard", leaderboardId));
     }
 
-    public void a(String leaderboardId, long score) {
+    public void submitScore(String leaderboardId, long score) {
         scores.put(leaderboardId, score);
     }
 }

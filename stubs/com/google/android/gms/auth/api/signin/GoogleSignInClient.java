@@ -1,27 +1,32 @@
-// Stand-in for Google sign-in (not served by any registry here): the sign-in client. Its tasks
-// complete at once against the account that GoogleSignIn holds.
+// Stand-in for Google sign-in (no sign-in service here): the sign-in client. Its tasks complete
+// at once against the account that GoogleSignIn holds.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
-import b.a.b.a.h.h;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
 
     GoogleSignInClient() {
     }
 
-    public Intent i() {
+    public Intent getSignInIntent() {
         return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
     }
 
-    public h<Void> j() {
+    public Task<Void> signOut() {
         GoogleSignIn.signedIn = null;
-        return new h<Void>(true, null);
+        return Tasks.forResult(null);
     }
 
-    public h<GoogleSignInAccount> k() {
+    public Task<GoogleSignInAccount> silentSignIn() {
         GoogleSignInAccount account = GoogleSignIn.signedIn;
-        return new h<>(account != null, account);
+        if (account == null) return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
+        return Tasks.forResult(account);
     }
 }

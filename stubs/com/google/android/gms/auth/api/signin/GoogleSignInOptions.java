@@ -1,17 +1,19 @@
-// Stand-in for Google sign-in (not served by any registry here): the options for a Play Games
-// sign-in, and the scopes they ask for.
+// Stand-in for Google sign-in (no sign-in service here): the options for a Play Games sign-in,
+// and the scopes they ask for.
 package com.google.android.gms.auth.api.signin;
 
+import com.google.android.gms.common.api.Scope;
+
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions o = new GoogleSignInOptions(new String[] {"games_lite"});
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions(new Scope[] {new Scope("games_lite")});
 
-    private final String[] scopes;
+    private final Scope[] scopes;
 
-    private GoogleSignInOptions(String[] scopes) {
+    private GoogleSignInOptions(Scope[] scopes) {
         this.scopes = scopes;
     }
 
-    public String[] W() {
+    public Scope[] getScopeArray() {
         return scopes;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google sign-in (not served by any registry here): what a sign-in screen returned.
+// Stand-in for Google sign-in (no sign-in service here): what a sign-in screen returned.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Status;
@@ -12,15 +12,15 @@ public class GoogleSignInResult {
         this.status = status;
     }
 
-    public boolean b() {
+    public boolean isSuccess() {
         return account != null;
     }
 
-    public GoogleSignInAccount a() {
+    public GoogleSignInAccount getSignInAccount() {
         return account;
     }
 
-    public Status P() {
+    public Status getStatus() {
         return status;
     }
 }
