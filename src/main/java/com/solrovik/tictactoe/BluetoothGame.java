@@ -224,9 +224,9 @@ class BluetoothGame {
         //Request bluetooth
         if (!adapter.isEnabled()){
             Intent enableBTintent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // The enable request goes out with code 5 and false is returned, so the caller has to
-            // start again once Bluetooth is on.
-            activity.startActivityForResult(enableBTintent, 5);
+            // The enable request goes out and false is returned, so the caller has to start again
+            // once Bluetooth is on.
+            activity.startActivityForResult(enableBTintent, MainActivity.RC_ENABLE_BLUETOOTH);
             return false;
         }
         else return true;
@@ -306,8 +306,7 @@ class BluetoothGame {
         else {
             // We already have permission, so handle as normal
             Log.i("doDiscovery", "Calling startDiscovery()");
-            // With permission already granted, the next step is the discoverable request with code
-            // 6.
+            // With permission already granted, the next step is the discoverable request.
             onDiscoveryPermitted();
         }
     }
@@ -349,7 +348,7 @@ class BluetoothGame {
     //Notify other devices that this device is available for discovery
     protected void requestDiscoverability(){
         Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-        activity.startActivityForResult(discoverableIntent, 6); //Send intent
+        activity.startActivityForResult(discoverableIntent, MainActivity.RC_DISCOVERABLE); //Send intent
     }
 
     //A thread for accepting connections
@@ -481,12 +480,12 @@ class BluetoothGame {
     }
     private class ConnectedThread extends Thread {
 
-        public ConnectedThread(BluetoothSocket socket, int i){
+        public ConnectedThread(BluetoothSocket socket, int role){
             try {
                 // Role index: 0 is SERVER and 1 is CLIENT. The same number is sent in the
                 // handshake.
                 String[] roles = {"SERVER", "CLIENT"};
-                Log.i("CONNECTED", roles[i]);
+                Log.i("CONNECTED", roles[role]);
 
                 connected = true;
 
@@ -496,7 +495,7 @@ class BluetoothGame {
                 hideProgressDialog();
 
                 //Send message with name and assign roles in our gameplay
-                sendMessage("Connected" + ":" + playerName + ":" + i);
+                sendMessage("Connected" + ":" + playerName + ":" + role);
             }
             catch(Exception ex){
                 Log.d("BTListenerThread",ex.toString());

@@ -56,8 +56,8 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 {
 	//Request codes
 	private static final int RC_MULTI = 2;
-	private static final int RC_REQUEST_LOCATION = 5;
-	private static final int RC_SELECT_DEVICE = 6;
+	static final int RC_ENABLE_BLUETOOTH = 5;
+	static final int RC_DISCOVERABLE = 6;
 	private static final int RC_SIGN_IN = 7;
 	private static final int RC_SHOWACHIEVEMENTS = 9003;
 	private static final int RC_UNUSED = 9004;
@@ -441,14 +441,14 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 		    }
 			break;
 
-			// Runs after the user returns from the location step. It relies on bluetooth having
-			// been created in the RC_MULTI branch.
-			case RC_REQUEST_LOCATION:
+			// Runs after the user answers the request to turn Bluetooth on. It relies on bluetooth
+			// having been created in the RC_MULTI branch.
+			case RC_ENABLE_BLUETOOTH:
 				if(resultCode==RESULT_OK)
 					bluetooth.checkLocationPermission();
 				break;
 
-      case RC_SELECT_DEVICE:
+      case RC_DISCOVERABLE:
         // Any result other than cancel starts the search.
         if(resultCode!=RESULT_CANCELED)
         {
@@ -1178,7 +1178,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 	 */
 	private void handleTie()
 	{
-		TextView txtOtherScore = (TextView)findViewById(R.id.lblTieScore);
+		TextView txtTieScore = (TextView)findViewById(R.id.lblTieScore);
 
 		opponentReady = false;
 		ties++;
@@ -1186,7 +1186,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 		totalGames++;
 		winStreak = 0;
 		loseStreak = 0;
-		txtOtherScore.setText(String.format(getString(R.string.scoreString), "Tie", ties));
+		txtTieScore.setText(String.format(getString(R.string.scoreString), "Tie", ties));
 		setCellsEnabled(false);
 		saveStats();
 		
@@ -1390,7 +1390,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
    */
   private void opponentWon()
   {
-    TextView txtPlayerScore = (TextView)findViewById(R.id.lblOtherScore);
+    TextView txtOtherScore = (TextView)findViewById(R.id.lblOtherScore);
 
     opponentReady = false;
     //Play lose sound
@@ -1402,7 +1402,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
     totalGames++;
     loseStreak++;
     winStreak = 0;
-    txtPlayerScore.setText(String.format(getString(R.string.scoreString), opponentName, deviceWins));
+    txtOtherScore.setText(String.format(getString(R.string.scoreString), opponentName, deviceWins));
     setCellsEnabled(false);
 
 		saveStats();
@@ -1928,10 +1928,10 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 		myMark = settings.getMark();
 
 		//Assign the other mark to the opponent
-		if(myMark==0)
-			opponentMark = 1;
+		if(myMark==SettingsStore.CROSS)
+			opponentMark = SettingsStore.NOUGHT;
 		else
-			opponentMark=0;
+			opponentMark=SettingsStore.CROSS;
 
 		//Start a new game the way the restart button's Yes does
 		if(previousMark!=EMPTY && previousMark!=myMark)

@@ -35,8 +35,8 @@ public class OptionsActivity extends Activity {
         AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
         final EditText txtPlayer = (EditText)findViewById(R.id.txtPlayerName);
-        final RadioButton radComputerMark = (RadioButton)findViewById(R.id.radCross);
-        RadioButton radOpponentsMark = (RadioButton)findViewById(R.id.radNought);
+        final RadioButton radCross = (RadioButton)findViewById(R.id.radCross);
+        RadioButton radNought = (RadioButton)findViewById(R.id.radNought);
 
         txtPlayer.setText(settings.getPlayerName());
 
@@ -50,8 +50,8 @@ public class OptionsActivity extends Activity {
         seekVol.setProgress(am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         //Select the correct mark radio
-        if(settings.getMark()==SettingsStore.computerFlag) radComputerMark.setChecked(true);
-        else radOpponentsMark.setChecked(true);
+        if(settings.getMark()==SettingsStore.CROSS) radCross.setChecked(true);
+        else radNought.setChecked(true);
 
         //Ensure keyboard hidden
         View vw = getCurrentFocus();
@@ -72,10 +72,10 @@ public class OptionsActivity extends Activity {
                 //Determine the mark
                 switch(viewId){
                     case R.id.radCross:
-                        settings.setMark(SettingsStore.computerFlag);
+                        settings.setMark(SettingsStore.CROSS);
                         break;
                     case R.id.radNought:
-                        settings.setMark(SettingsStore.sessionFlag);
+                        settings.setMark(SettingsStore.NOUGHT);
                         break;
                 }
             }
@@ -238,7 +238,7 @@ public class OptionsActivity extends Activity {
 
     public void onRadioButtonTapped(View view){
         RadioButton rb = (RadioButton)view;
-        int mark = (view.getId() == R.id.radCross) ? SettingsStore.computerFlag : SettingsStore.sessionFlag;
+        int mark = (view.getId() == R.id.radCross) ? SettingsStore.CROSS : SettingsStore.NOUGHT;
 
         // The confirmation is shown only when the tap leaves this radio checked and changes the
         // mark.

@@ -23,8 +23,9 @@ class SettingsStore {
     private boolean rated;
     private SharedPreferences prefs;
     private Context context;
-    static int sessionFlag = 1;
-    static int computerFlag = 0;
+    // The two marks, also the index of each mark's images
+    static final int NOUGHT = 1;
+    static final int CROSS = 0;
 
     /**
      * Every instance reads settings from storage, and changes persist only through save(). Two
