@@ -131,23 +131,20 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
     //noinspection NewApi
     StrictMode.setThreadPolicy(policy);
 
-		//Initialize analytics
-		analytics = FirebaseAnalytics.getInstance(this);
-
 		//Init AdMob
 		MobileAds.initialize(getApplicationContext(), "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 
 		//Cell holder
 		cells = new ImageView[]{
-				(ImageView)findViewById(R.id.Cell1),
-				(ImageView)findViewById(R.id.Cell2),
-				(ImageView)findViewById(R.id.Cell3),
-				(ImageView)findViewById(R.id.Cell4),
-				(ImageView)findViewById(R.id.Cell5),
-				(ImageView)findViewById(R.id.Cell6),
-				(ImageView)findViewById(R.id.Cell7),
-				(ImageView)findViewById(R.id.Cell8),
-				(ImageView)findViewById(R.id.Cell9)
+				findViewById(R.id.Cell1),
+				findViewById(R.id.Cell2),
+				findViewById(R.id.Cell3),
+				findViewById(R.id.Cell4),
+				findViewById(R.id.Cell5),
+				findViewById(R.id.Cell6),
+				findViewById(R.id.Cell7),
+				findViewById(R.id.Cell8),
+				findViewById(R.id.Cell9)
 		};
 
 		//Dynamically set and position cell views
@@ -1178,7 +1175,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 	 */
 	private void handleTie()
 	{
-		TextView txtTieScore = (TextView)findViewById(R.id.lblTieScore);
+		TextView txtTieScore = findViewById(R.id.lblTieScore);
 
 		opponentReady = false;
 		ties++;
@@ -1390,7 +1387,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
    */
   private void opponentWon()
   {
-    TextView txtOtherScore = (TextView)findViewById(R.id.lblOtherScore);
+    TextView txtOtherScore = findViewById(R.id.lblOtherScore);
 
     opponentReady = false;
     //Play lose sound
@@ -1539,9 +1536,9 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 	private void resetBoard()
 	{
 		//Update UI with current score
-		final TextView txtPlayerScore = (TextView)findViewById(R.id.lblPlayerScore);
-		final TextView txtOtherScore = (TextView)findViewById(R.id.lblOtherScore);
-		final TextView txtTieScore = (TextView)findViewById(R.id.lblTieScore);
+		final TextView txtPlayerScore = findViewById(R.id.lblPlayerScore);
+		final TextView txtOtherScore = findViewById(R.id.lblOtherScore);
+		final TextView txtTieScore = findViewById(R.id.lblTieScore);
 
 		//Log that a new game was started
 		analytics.logEvent("New_Game",null);
@@ -1892,7 +1889,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 	private void loadPrefs()
 	{
 		SettingsStore settings = new SettingsStore(this);
-		ImageView button = (ImageView)findViewById(R.id.imgSound);
+		ImageView button = findViewById(R.id.imgSound);
 		int soundRes;
 
 		totalGames = settings.getGamesPlayed();
@@ -1916,9 +1913,9 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 
 		Log.i("PLAYER NAME", playerName);
 
-		TextView txtPlayerScore = (TextView)findViewById(R.id.lblPlayerScore);
-		TextView txtOtherScore = (TextView)findViewById(R.id.lblOtherScore);
-		TextView txtTieScore = (TextView)findViewById(R.id.lblTieScore);
+		TextView txtPlayerScore = findViewById(R.id.lblPlayerScore);
+		TextView txtOtherScore = findViewById(R.id.lblOtherScore);
+		TextView txtTieScore = findViewById(R.id.lblTieScore);
 
 		txtPlayerScore.setText(String.format(getString(R.string.scoreString), playerName, playerWins));
 		txtOtherScore.setText(String.format(getString(R.string.scoreString), opponentName, deviceWins));
@@ -2001,7 +1998,7 @@ public class MainActivity  extends Activity implements WifiGameConnector.Message
 	 */
 	private void setupAds()
 	{
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest ad = new AdRequest.Builder().build();
 		adView.loadAd(ad);
 		interstitialAd = new InterstitialAd(this);

@@ -30,13 +30,13 @@ public class OptionsActivity extends Activity {
     private int moveSoundId;
 
     private void populateViews(){
-        CheckBox chkSound = (CheckBox)findViewById(R.id.chkSound);
-        SeekBar seekVol = (SeekBar)findViewById(R.id.seekVol);
+        CheckBox chkSound = findViewById(R.id.chkSound);
+        SeekBar seekVol = findViewById(R.id.seekVol);
         AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
-        final EditText txtPlayer = (EditText)findViewById(R.id.txtPlayerName);
-        final RadioButton radCross = (RadioButton)findViewById(R.id.radCross);
-        RadioButton radNought = (RadioButton)findViewById(R.id.radNought);
+        final EditText txtPlayer = findViewById(R.id.txtPlayerName);
+        final RadioButton radCross = findViewById(R.id.radCross);
+        RadioButton radNought = findViewById(R.id.radNought);
 
         txtPlayer.setText(settings.getPlayerName());
 
@@ -142,14 +142,14 @@ public class OptionsActivity extends Activity {
         settings = new SettingsStore(this);
 
         //Volume adjust
-        SeekBar seekCtrl = (SeekBar)findViewById(R.id.seekVol);
+        SeekBar seekCtrl = findViewById(R.id.seekVol);
         seekCtrl.setOnSeekBarChangeListener(new VolumeSeekListener());
 
         //Get version info to display
         ((TextView)findViewById(R.id.txtAppInfo)).setText("Tic-Tac-Toe v" + "4.0");
 
         //Monitor text field for data changes
-        EditText txtPlayerName = (EditText)findViewById(R.id.txtPlayerName);
+        EditText txtPlayerName = findViewById(R.id.txtPlayerName);
         txtPlayerName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -182,7 +182,7 @@ public class OptionsActivity extends Activity {
         if ((keyCode == KeyEvent.KEYCODE_BACK)  && event.getRepeatCount() == 0) {
 
             //Save playername
-            EditText txtPlayerName = (EditText)findViewById(R.id.txtPlayerName);
+            EditText txtPlayerName = findViewById(R.id.txtPlayerName);
             settings.setPlayerName(txtPlayerName.getText().toString());
 
             //Save
@@ -201,7 +201,7 @@ public class OptionsActivity extends Activity {
             case android.R.id.home:{
 
                 //Save playername
-                EditText txtPlayerName = (EditText)findViewById(R.id.txtPlayerName);
+                EditText txtPlayerName = findViewById(R.id.txtPlayerName);
                 settings.setPlayerName(txtPlayerName.getText().toString());
 
                 //Save
@@ -249,7 +249,7 @@ public class OptionsActivity extends Activity {
 
     public void onSoundTapped(View view){
         CheckBox chkSound = (CheckBox)view;
-        SeekBar seekVol = (SeekBar)findViewById(R.id.seekVol);
+        SeekBar seekVol = findViewById(R.id.seekVol);
 
         seekVol.setEnabled(chkSound.isChecked());
         settings.setSound(chkSound.isChecked());
