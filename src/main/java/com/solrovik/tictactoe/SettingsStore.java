@@ -64,7 +64,7 @@ class SettingsStore {
 
                     // parse the lines into the variables
                     for (int i = 0; i < lines.length; i++) {
-                        Log.i("LINE " + String.valueOf(i), lines[i]);
+                        Log.i("LINE " + i, lines[i]);
                         // Keys are matched with contains() in this order, and the first match
                         // wins. "PlayerName=Ace" sets playerName to "Ace".
                         if (lines[i].contains("PlayerName")) {
@@ -95,7 +95,7 @@ class SettingsStore {
                     multimode = prefs.getInt(context.getString(R.string.key_multimode), context.getResources().getInteger(R.integer.default_multimode));
                     otherIp = prefs.getString(context.getString(R.string.key_otherIP), context.getResources().getString(R.string.default_otherIP));
                     manual = prefs.getBoolean(context.getString(R.string.key_manual), context.getResources().getBoolean(R.bool.default_manual));
-                    gamesPlayed = prefs.getInt(context.getString((R.string.key_gamesPlayed)), context.getResources().getInteger(R.integer.default_played));
+                    gamesPlayed = prefs.getInt(context.getString(R.string.key_gamesPlayed), context.getResources().getInteger(R.integer.default_played));
                     gamesWon = prefs.getInt(context.getString(R.string.key_gamesWon), context.getResources().getInteger(R.integer.default_won));
                     gamesLost = prefs.getInt(context.getString(R.string.key_gamesLost), context.getResources().getInteger(R.integer.default_lost));
                     gamesTied = prefs.getInt(context.getString(R.string.key_gamesTied), context.getResources().getInteger(R.integer.default_tied));
@@ -124,7 +124,7 @@ class SettingsStore {
         otherIp = prefs.getString(context.getString(R.string.key_otherIP), context.getResources().getString(R.string.default_otherIP));
         manual = prefs.getBoolean(context.getString(R.string.key_manual), context.getResources().getBoolean(R.bool.default_manual));
         version = prefs.getString(context.getString(R.string.key_currentVer), context.getResources().getString(R.string.default_currentVer));
-        gamesPlayed = prefs.getInt(context.getString((R.string.key_gamesPlayed)), context.getResources().getInteger(R.integer.default_played));
+        gamesPlayed = prefs.getInt(context.getString(R.string.key_gamesPlayed), context.getResources().getInteger(R.integer.default_played));
         gamesWon = prefs.getInt(context.getString(R.string.key_gamesWon), context.getResources().getInteger(R.integer.default_won));
         gamesLost = prefs.getInt(context.getString(R.string.key_gamesLost), context.getResources().getInteger(R.integer.default_lost));
         gamesTied = prefs.getInt(context.getString(R.string.key_gamesTied), context.getResources().getInteger(R.integer.default_tied));
@@ -271,7 +271,7 @@ class SettingsStore {
         editor.putString(context.getString(R.string.key_otherIP), otherIp);
         editor.putBoolean(context.getString(R.string.key_manual), manual);
         editor.putString(context.getString(R.string.key_currentVer), version);
-        editor.putInt(context.getString((R.string.key_gamesPlayed)), gamesPlayed);
+        editor.putInt(context.getString(R.string.key_gamesPlayed), gamesPlayed);
         editor.putInt(context.getString(R.string.key_gamesWon), gamesWon);
         editor.putInt(context.getString(R.string.key_gamesLost), gamesLost);
         editor.putInt(context.getString(R.string.key_gamesTied), gamesTied);
